@@ -57,7 +57,7 @@ public class ZenmeTorCanvas extends Canvas {
     public Image[] sprites;
 
     static boolean smallScreen = false;
-    static boolean repaintPending;
+    static volatile boolean repaintPending;
 
     static final int FLAG_CLIP = 1;
     static final int FLAG_REPEAT = 2;
