@@ -55,10 +55,29 @@ public class MainPRGTest {
         display.setCurrent( canvas);
     }
 
-    static int[] pixels( Image image) {
-        int[] rgb = new int[image.getWidth() * image.getHeight()];
-        image.getRGB( rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+    /** The RGB of an area of an image, row by row. */
+    static int[] pixels( Image image, int x, int y, int w, int h) {
+        int[] rgb = new int[w * h];
+        image.getRGB( rgb, 0, w, x, y, w, h);
+        for( int index = 0; index < rgb.length; index++ )
+            rgb[index] &= 0xffffff;
         return rgb;
+    }
+
+    static int[] pixels( Image image) {
+        return pixels( image, 0, 0, image.getWidth(), image.getHeight());
+    }
+
+    /** A black screen with text drawn white, centred at (centerX, y), in the given font. */
+    static Image textImage( ZenmeTorCanvas canvas, String text, Font font, int y) {
+        Image image = Image.createImage( canvas.width, canvas.height);
+        Graphics graphics = image.getGraphics();
+        graphics.fillRect( 0, 0, canvas.width, canvas.height);
+        graphics.setColor( 0xffffff);
+        graphics.setFont( font);
+        if( text != null )
+            graphics.drawString( text, canvas.centerX, y, Graphics.TOP | Graphics.HCENTER);
+        return image;
     }
 
     @Test
@@ -67,13 +86,7 @@ public class MainPRGTest {
         await( "canvas current", () -> Display.getDisplay( midlet).getCurrent() == canvas);
         assertEquals( DeviceFactory.getDevice().getDeviceDisplay().getWidth(), canvas.width);
         assertEquals( DeviceFactory.getDevice().getDeviceDisplay().getHeight(), canvas.bufferImage.getHeight());
-        Image expected = Image.createImage( canvas.width, canvas.height);
-        Graphics graphics = expected.getGraphics();
-        graphics.fillRect( 0, 0, canvas.width, canvas.height);
-        graphics.setFont( Font.getFont( 64, 0, 8));
-        graphics.setColor( 0xffffff);
-        graphics.drawString( MainPRG.stringTable.getString( 0), canvas.centerX, canvas.centerY, Graphics.TOP | Graphics.HCENTER);
-        int[] title = pixels( expected);
+        int[] title = pixels( textImage( canvas, MainPRG.stringTable.getString( 0), Font.getFont( 64, 0, 8), canvas.centerY));
         await( "title in the back buffer", () -> java.util.Arrays.equals( title, pixels( canvas.bufferImage)));
     }
 
@@ -100,8 +113,8 @@ public class MainPRGTest {
         int boxX = canvas.centerX - 47;
         int boxY = canvas.centerY - boxHeight / 2;
         int[] rgb = pixels( screen);
-        assertEquals( "pause box", 0xffaa99, rgb[(boxY + 4) * canvas.width + boxX + 3] & 0xffffff);
-        assertEquals( "full menu's title row", 0, rgb[(boxY + lineHeight + 3) * canvas.width + boxX + 3] & 0xffffff);
+        assertEquals( "pause box", 0xffaa99, rgb[(boxY + 4) * canvas.width + boxX + 3]);
+        assertEquals( "full menu's title row", 0, rgb[(boxY + lineHeight + 3) * canvas.width + boxX + 3]);
 
         long pausedAt = canvas.timerStart;
         press( canvas, Canvas.KEY_STAR);
