@@ -78,15 +78,18 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void drawScreen() {
-        this.canvas.clearBuffer();
-        this.canvas.setGrayColor( 255);
-        this.canvas.drawTextCentered( 0, this.canvas.centerX, this.canvas.centerY, stringTable.getString( screenId));
+        drawCentered( stringTable.getString( screenId));
     }
 
     void drawMessage() {
+        drawCentered( this.message);
+    }
+
+    /* a cleared screen with one line of text in the middle */
+    private void drawCentered( String text) {
         this.canvas.clearBuffer();
         this.canvas.setGrayColor( 255);
-        this.canvas.drawTextCentered( 0, this.canvas.centerX, this.canvas.centerY, this.message);
+        this.canvas.drawTextCentered( 0, this.canvas.centerX, this.canvas.centerY, text);
     }
 
     /* the project holds no level or sprite data, so the field is the cleared buffer */
