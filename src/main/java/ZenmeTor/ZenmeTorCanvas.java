@@ -469,7 +469,8 @@ public class ZenmeTorCanvas extends Canvas {
         // increment leaves pos on the first palette byte.
         for( pos = 0; pos < fileData.length && matches < 4; pos++ ) {
             if( pos > 1 )
-                paletteEntries = (fileData[pos - 1] + (fileData[pos - 2] << 8)) / 3;
+                paletteEntries = ((fileData[pos - 1] & 255) + ((fileData[pos - 2] & 255) << 8)) / 3;
+            matches = 0;
             if( fileData[pos] == 80 ) {
                 matches++;
                 pos++;
@@ -484,6 +485,9 @@ public class ZenmeTorCanvas extends Canvas {
                     }
                 }
             }
+            // A partial match stepped onto the byte that broke it, so that byte is scanned again.
+            if( matches > 0 && matches < 4 )
+                pos--;
         }
         int paletteStart = pos;
         if( matches < 4 ) {
@@ -807,12 +811,14 @@ public class ZenmeTorCanvas extends Canvas {
         }
     }
 
-    public void addRecord( String name, String record) {
+    public boolean addRecord( String name, String record) {
         byte[] unusedBytes = new byte[record.length()];
         byte[] bytes = record.getBytes();
         try {
             this.recordStore.addRecord( bytes, 0, bytes.length);
+            return true;
         } catch( Exception ignored ) {
+            return false;
         }
     }
 
@@ -887,6 +893,13 @@ public class ZenmeTorCanvas extends Canvas {
             soundLoaded = true;
         } catch( Exception e ) {
             System.out.println( new StringBuffer().append("NoSound ").append(name).append(" ").append(e.toString()).append(" >> ").append(this.players[index]).toString());
+            // Closes the opened stream and any partly made player; the slot stays empty.
+            try {
+                this.streams[index].close();
+                this.players[index].close();
+            } catch( Exception ignored ) {
+            }
+            this.players[index] = null;
         }
     }
 

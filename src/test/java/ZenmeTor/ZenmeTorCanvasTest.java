@@ -214,7 +214,11 @@ public class ZenmeTorCanvasTest {
         canvas.loadResourceIndex( "/pack.bin");
         canvas.loadSpriteWithPalette( 2, "/sprite.png", palette);
         canvas.loadSpriteWithPalette( 3, "/packed.png", palette);
-        for( int index = 2; index < 4; index++ )
+        // 64 colours (a 192-byte PLTE) after an iCCP chunk, as image editors write it.
+        canvas.loadSpriteWithPalette( 4, "/palette64.png", palette);
+        // 112 colours: the PLTE length ends in 80, the byte value of 'P'.
+        canvas.loadSpriteWithPalette( 5, "/palette112.png", palette);
+        for( int index = 2; index < 6; index++ )
             assertArrayEquals( new int[] {0xffff00, 0x00ffff, BLUE, WHITE}, row( canvas.sprites[index], 0, 0, 4));
     }
 
