@@ -894,12 +894,13 @@ public class ZenmeTorCanvas extends Canvas {
         } catch( Exception e ) {
             System.out.println( new StringBuffer().append("NoSound ").append(name).append(" ").append(e.toString()).append(" >> ").append(this.players[index]).toString());
             // Closes the opened stream and any partly made player; the slot stays empty.
+            if( this.players[index] != null )
+                this.players[index].close();
+            this.players[index] = null;
             try {
                 this.streams[index].close();
-                this.players[index].close();
             } catch( Exception ignored ) {
             }
-            this.players[index] = null;
         }
     }
 
