@@ -6,11 +6,9 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -82,8 +80,8 @@ public class ZenmeTorCanvas extends Canvas {
 
     public void initialize(boolean resetClipBounds, MainPRG prg) {
         this.game = prg;
-        this.width = ((Displayable) this).getWidth();
-        this.height = ((Displayable) this).getHeight();
+        this.width = this.getWidth();
+        this.height = this.getHeight();
         // A reported height of 146 is treated as 160 and sets smallScreen, which makes drawHud
         // keep the current font.
         if( this.height == 146 ) {
@@ -162,7 +160,7 @@ public class ZenmeTorCanvas extends Canvas {
     }
 
     public boolean resourceExists( String name) {
-        InputStream resourceStream = ((Object) this).getClass().getResourceAsStream( name);
+        InputStream resourceStream = this.getClass().getResourceAsStream( name);
         if( resourceStream == null )
             return false;
         try {
@@ -356,8 +354,8 @@ public class ZenmeTorCanvas extends Canvas {
         repaintPending = true;
         if( this.buffer != null )
             this.buffer.setClip( left, top, right - left + 1, bottom - top + 1);
-        ((Canvas) this).repaint( left, top, right, bottom);
-        ((Canvas) this).serviceRepaints();
+        this.repaint( left, top, right, bottom);
+        this.serviceRepaints();
         // Spins until paint clears repaintPending.
         while( repaintPending ) {
         }
@@ -389,7 +387,6 @@ public class ZenmeTorCanvas extends Canvas {
         } catch( Exception e ) {
             try {
                 stream.close();
-                Object unused = null;
             } catch( Exception ignoredInner ) {
             }
             return -1;
@@ -433,7 +430,6 @@ public class ZenmeTorCanvas extends Canvas {
 
     /* loads a PNG, overwrites its PLTE chunk with the given palette and rewrites the chunk CRC */
     Image loadImageWithPalette( String name, byte[] palette) {
-        int unused = 0;
         byte[] fileData;
         int fileLength;
         if( !resourceExists( name) ) {
@@ -511,17 +507,16 @@ public class ZenmeTorCanvas extends Canvas {
         int crcPos = paletteStart + paletteEntries * 3;
         // Writes the CRC big-endian into the 4 bytes right after the palette data, where PNG keeps
         // the chunk CRC.
-        fileData[crcPos] = (byte)(int)((crc & ~0xffffffL) >> 24);
-        fileData[crcPos + 1] = (byte)(int)((crc & 0xff0000L) >> 16);
-        fileData[crcPos + 2] = (byte)(int)((crc & 0xff00L) >> 8);
-        fileData[crcPos + 3] = (byte)(int)(crc & 0xffL);
+        fileData[crcPos] = (byte)((crc & ~0xffffffL) >> 24);
+        fileData[crcPos + 1] = (byte)((crc & 0xff0000L) >> 16);
+        fileData[crcPos + 2] = (byte)((crc & 0xff00L) >> 8);
+        fileData[crcPos + 3] = (byte)(crc & 0xffL);
         Image image;
         try {
             image = Image.createImage( fileData, 0, fileLength);
         } catch( Exception e ) {
             return null;
         }
-        Object unusedRef = null;
         System.gc();
         return image;
     }
@@ -733,7 +728,6 @@ public class ZenmeTorCanvas extends Canvas {
     }
 
     private void interpolateCos( int from, int to) {
-        int unused = 0;
         int startValue = this.cosTable[from];
         int endValue = this.cosTable[to];
         int span = to - from;
@@ -812,7 +806,6 @@ public class ZenmeTorCanvas extends Canvas {
     }
 
     public boolean addRecord( String name, String record) {
-        byte[] unusedBytes = new byte[record.length()];
         byte[] bytes = record.getBytes();
         try {
             this.recordStore.addRecord( bytes, 0, bytes.length);
@@ -824,7 +817,6 @@ public class ZenmeTorCanvas extends Canvas {
 
     public String readLastRecord( int unused) {
         String text = "";
-        byte[] unusedBuffer = new byte[150];
         try {
             // The newest record is taken as getNextRecordID() - 1. Each byte becomes one char, so
             // only single-byte text reads back unchanged. Returns "" on any error.
@@ -879,13 +871,12 @@ public class ZenmeTorCanvas extends Canvas {
     }
 
     private void loadSound( int index, String name) {
-        int unused = 0;
         try {
             this.streams[index] = this.ownerClass.getResourceAsStream( name);
             this.players[index] = Manager.createPlayer( this.streams[index], "audio/midi");
             this.players[index].realize();
             this.volumeControls[index] = null;
-            this.volumeControls[index] = (VolumeControl) ((Controllable) this.players[index]).getControl("VolumeControl");
+            this.volumeControls[index] = (VolumeControl) this.players[index].getControl("VolumeControl");
             this.players[index].prefetch();
             stopSound( index);
             // Set once any sound loads. drawHud then makes the box one line taller and adds the
