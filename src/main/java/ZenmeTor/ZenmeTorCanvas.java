@@ -95,10 +95,8 @@ public class ZenmeTorCanvas extends Canvas {
         this.buffer = null;
         this.buffer = this.bufferImage.getGraphics();
         fillRectColor( 0, 0, this.width, this.height, 0, 0, 0);
-        // Font constants: proportional face (64), bold italic (3) and large (16). The second font
-        // is plain (0) and small (8).
-        this.largeFont = Font.getFont( 64, 3, 16);
-        this.smallFont = Font.getFont( 64, 0, 8);
+        this.largeFont = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE);
+        this.smallFont = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.buffer.setFont( this.smallFont);
         // Without resetClipBounds, the previous clip rectangle stays.
         if( !resetClipBounds )
@@ -126,14 +124,13 @@ public class ZenmeTorCanvas extends Canvas {
     }
 
     public void drawTextRight( int unused, int drawX, int drawY, String text) {
-        // Anchor 20 is TOP|LEFT, so (drawX, drawY) is the text's top-left corner, moved down by
-        // MainPRG.textOffsetY.
-        this.buffer.drawString( text, drawX, drawY + MainPRG.textOffsetY, 20);
+        // (drawX, drawY) is the text's top-left corner, moved down by MainPRG.textOffsetY.
+        this.buffer.drawString( text, drawX, drawY + MainPRG.textOffsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawTextCentered( int unused, int drawX, int drawY, String text) {
-        // Anchor 17 is TOP|HCENTER, so drawX is the horizontal centre of the text.
-        this.buffer.drawString( text, drawX, drawY + MainPRG.textOffsetY, 17);
+        // drawX is the horizontal centre of the text.
+        this.buffer.drawString( text, drawX, drawY + MainPRG.textOffsetY, Graphics.TOP | Graphics.HCENTER);
     }
 
     public void loadSprite( int index, String name) {
@@ -174,7 +171,7 @@ public class ZenmeTorCanvas extends Canvas {
         if( (flags & FLAG_CLIP) != 0 )
             applyClip();
         try {
-            this.buffer.drawImage( this.sprites[index], x, y, 20);
+            this.buffer.drawImage( this.sprites[index], x, y, Graphics.TOP | Graphics.LEFT);
         } catch( NullPointerException ignored ) {
             System.out.println( new StringBuffer().append("Error putting bob ").append(index).toString());
         }
@@ -186,9 +183,9 @@ public class ZenmeTorCanvas extends Canvas {
 
     private void drawHud( Graphics graphics) {
         StringTable stringTable = MainPRG.stringTable;
-        int anchor = 17; /* HCENTER|TOP */
+        int anchor = Graphics.TOP | Graphics.HCENTER;
         if( !smallScreen )
-            graphics.setFont( Font.getFont( 64, 0, 8));
+            graphics.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int lineHeight = graphics.getFont().getHeight();
         int boxHeight;
         if( soundLoaded )
@@ -245,7 +242,7 @@ public class ZenmeTorCanvas extends Canvas {
             if( this.buffer != null ) {
                 graphics.clipRect( 0, 0, this.width, this.height);
                 graphics.setClip( 0, 0, this.width, this.height);
-                graphics.drawImage( this.bufferImage, 0, 0, 16 | 4);
+                graphics.drawImage( this.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 this.buffer = graphics;
                 if( MainPRG.screenId >= 0 )
@@ -546,13 +543,13 @@ public class ZenmeTorCanvas extends Canvas {
                     applyClip();
                 // The clip column advances 1 pixel per step while the image advances 2, so each
                 // column shows the source column one to the left of the previous one.
-                this.buffer.drawImage( this.sprites[index], start + (tile * 2 - (tileCount - 1)), y, 20);
+                this.buffer.drawImage( this.sprites[index], start + (tile * 2 - (tileCount - 1)), y, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             this.buffer.setClip( x, 0, tileCount, this.height + 1);
             if( (flags & FLAG_CLIP) != 0 )
                 applyClip();
-            this.buffer.drawImage( this.sprites[index], start, y, 20);
+            this.buffer.drawImage( this.sprites[index], start, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -572,7 +569,7 @@ public class ZenmeTorCanvas extends Canvas {
                 // + tile therefore shows source column frameOffsetX + frameW - 1 - tile, so the
                 // frame is mirrored. With frameOffsetX 20 and frameW 4, columns x to x+3 show 23,
                 // 22, 21, 20.
-                this.buffer.drawImage( this.sprites[index], x - frameOffsetX + (tile * 2 - (frameW - 1)), y - frameOffsetY, 20);
+                this.buffer.drawImage( this.sprites[index], x - frameOffsetX + (tile * 2 - (frameW - 1)), y - frameOffsetY, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             // Clipping to the frame rectangle and shifting the sheet by the frame offset shows
@@ -580,14 +577,14 @@ public class ZenmeTorCanvas extends Canvas {
             this.buffer.setClip( x, y, frameW, frameH);
             if( (flags & FLAG_CLIP) != 0 )
                 applyClip();
-            this.buffer.drawImage( this.sprites[index], x - frameOffsetX, y - frameOffsetY, 20);
+            this.buffer.drawImage( this.sprites[index], x - frameOffsetX, y - frameOffsetY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public ZenmeTorCanvas( MainPRG prg) {
-        this.volumeControls = new VolumeControl[10];
-        this.players = new Player[10];
-        this.streams = new InputStream[10];
+        this.volumeControls = new VolumeControl[MAX_SOUNDS];
+        this.players = new Player[MAX_SOUNDS];
+        this.streams = new InputStream[MAX_SOUNDS];
         this.currentPlayer = 0;
         this.random = new Random();
         this.cosTable = new int[361];
