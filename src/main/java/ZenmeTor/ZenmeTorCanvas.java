@@ -58,7 +58,7 @@ public class ZenmeTorCanvas extends Canvas {
     static volatile boolean repaintPending;
 
     static final int FLAG_CLIP = 1;
-    static final int FLAG_REPEAT = 2;
+    static final int FLAG_MIRROR = 2;
 
     public boolean timerRunning;
     public boolean showPauseMenu;
@@ -123,7 +123,7 @@ public class ZenmeTorCanvas extends Canvas {
         return value % limit;
     }
 
-    public void drawTextRight( int unused, int drawX, int drawY, String text) {
+    public void drawTextLeft( int unused, int drawX, int drawY, String text) {
         // (drawX, drawY) is the text's top-left corner, moved down by MainPRG.textOffsetY.
         this.buffer.drawString( text, drawX, drawY + MainPRG.textOffsetY, Graphics.TOP | Graphics.LEFT);
     }
@@ -200,11 +200,11 @@ public class ZenmeTorCanvas extends Canvas {
         graphics.fillRect( boxX, boxY, 93, boxHeight);
         graphics.setColor( 0, 0, 0);
         graphics.drawRect( boxX + 1, boxY + 1, 90, boxHeight - 3);
-        int altKey;
+        int soundStateString;
         if( MainPRG.soundOn )
-            altKey = 9;
+            soundStateString = 9;
         else
-            altKey = 10;
+            soundStateString = 10;
         String text = MainPRG.stringTable.getString( 43);
         // When string 43 equals "NULL", a fixed English prompt is drawn instead.
         if( text.equals("NULL") ) {
@@ -224,7 +224,7 @@ public class ZenmeTorCanvas extends Canvas {
             graphics.drawString( new StringBuffer().append("1 - ").append(stringTable.getString( 5)).toString(), this.centerX, line3Y, anchor);
             int line4Y = line3Y + lineHeight;
             if( soundLoaded ) {
-                graphics.drawString( new StringBuffer().append("2 - ").append(stringTable.getString( 8)).append(" ").append(stringTable.getString( altKey)).toString(), this.centerX, line4Y, anchor);
+                graphics.drawString( new StringBuffer().append("2 - ").append(stringTable.getString( 8)).append(" ").append(stringTable.getString( soundStateString)).toString(), this.centerX, line4Y, anchor);
                 line4Y += lineHeight;
             }
             graphics.drawString( new StringBuffer().append("# - ").append(stringTable.getString( 7)).toString(), this.centerX, line4Y, anchor);
@@ -534,19 +534,20 @@ public class ZenmeTorCanvas extends Canvas {
         this.buffer.clipRect( this.clipLeft, this.clipTop, this.clipRight - this.clipLeft + 1, this.clipBottom - this.clipTop + 1);
     }
 
-    public void drawSpriteTiled( int index, int x, int y, int spriteWidth, int tileCount, int flags) {
-        int start = x - tileCount * spriteWidth;
-        if( (flags & FLAG_REPEAT) != 0 ) {
-            for( int tile = 0; tile < tileCount; tile++ ) {
-                this.buffer.setClip( x + tile, 0, 1, this.height + 1);
+    /* draws one frame of sprite index, a strip of frames frameWidth pixels wide side by side */
+    public void drawSpriteStripFrame( int index, int x, int y, int frame, int frameWidth, int flags) {
+        int start = x - frameWidth * frame;
+        if( (flags & FLAG_MIRROR) != 0 ) {
+            for( int column = 0; column < frameWidth; column++ ) {
+                this.buffer.setClip( x + column, 0, 1, this.height + 1);
                 if( (flags & FLAG_CLIP) != 0 )
                     applyClip();
                 // The clip column advances 1 pixel per step while the image advances 2, so each
                 // column shows the source column one to the left of the previous one.
-                this.buffer.drawImage( this.sprites[index], start + (tile * 2 - (tileCount - 1)), y, Graphics.TOP | Graphics.LEFT);
+                this.buffer.drawImage( this.sprites[index], start + (column * 2 - (frameWidth - 1)), y, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            this.buffer.setClip( x, 0, tileCount, this.height + 1);
+            this.buffer.setClip( x, 0, frameWidth, this.height + 1);
             if( (flags & FLAG_CLIP) != 0 )
                 applyClip();
             this.buffer.drawImage( this.sprites[index], start, y, Graphics.TOP | Graphics.LEFT);
@@ -560,16 +561,16 @@ public class ZenmeTorCanvas extends Canvas {
         short frameOffsetY = frames[frame][1];
         short frameW = frames[frame][2];
         short frameH = frames[frame][3];
-        if( (flags & FLAG_REPEAT) != 0 ) {
-            for( int tile = 0; tile < frameW; tile++ ) {
-                this.buffer.setClip( x + tile, y, 1, frameH);
+        if( (flags & FLAG_MIRROR) != 0 ) {
+            for( int column = 0; column < frameW; column++ ) {
+                this.buffer.setClip( x + column, y, 1, frameH);
                 if( (flags & FLAG_CLIP) != 0 )
                     applyClip();
                 // Each step moves the one-pixel clip right by 1 and the image right by 2. Column x
-                // + tile therefore shows source column frameOffsetX + frameW - 1 - tile, so the
+                // + column therefore shows source column frameOffsetX + frameW - 1 - column, so the
                 // frame is mirrored. With frameOffsetX 20 and frameW 4, columns x to x+3 show 23,
                 // 22, 21, 20.
-                this.buffer.drawImage( this.sprites[index], x - frameOffsetX + (tile * 2 - (frameW - 1)), y - frameOffsetY, Graphics.TOP | Graphics.LEFT);
+                this.buffer.drawImage( this.sprites[index], x - frameOffsetX + (column * 2 - (frameW - 1)), y - frameOffsetY, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             // Clipping to the frame rectangle and shifting the sheet by the frame offset shows

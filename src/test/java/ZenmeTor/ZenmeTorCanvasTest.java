@@ -80,7 +80,7 @@ public class ZenmeTorCanvasTest {
         try {
             canvas.setGrayColor( 255);
             canvas.drawTextCentered( 0, canvas.centerX, 20, "Centred");
-            canvas.drawTextRight( 0, 10, 40, "Left");
+            canvas.drawTextLeft( 0, 10, 40, "Left");
         } finally {
             MainPRG.textOffsetY = 0;
         }
@@ -196,9 +196,9 @@ public class ZenmeTorCanvasTest {
         short[][] frames = {{1, 0, 2, 2}};
         canvas.setFullClip();
         canvas.drawSpriteFrame( 0, 30, 10, 0, frames, 0);
-        canvas.drawSpriteFrame( 0, 40, 10, 0, frames, ZenmeTorCanvas.FLAG_REPEAT);
-        canvas.drawSpriteTiled( 0, 50, 10, 1, 2, 0);
-        canvas.drawSpriteTiled( 0, 60, 10, 1, 2, ZenmeTorCanvas.FLAG_REPEAT);
+        canvas.drawSpriteFrame( 0, 40, 10, 0, frames, ZenmeTorCanvas.FLAG_MIRROR);
+        canvas.drawSpriteStripFrame( 0, 50, 10, 1, 2, 0);
+        canvas.drawSpriteStripFrame( 0, 60, 10, 1, 2, ZenmeTorCanvas.FLAG_MIRROR);
         assertArrayEquals( new int[] {0, GREEN, BLUE, 0}, row( canvas.bufferImage, 29, 11, 4));
         assertArrayEquals( new int[] {0, BLUE, GREEN, 0}, row( canvas.bufferImage, 39, 11, 4));
         assertArrayEquals( new int[] {0, BLUE, WHITE, 0}, row( canvas.bufferImage, 49, 11, 4));
