@@ -86,7 +86,7 @@ public class MainPRGTest {
         await( "canvas current", () -> Display.getDisplay( midlet).getCurrent() == canvas);
         assertEquals( DeviceFactory.getDevice().getDeviceDisplay().getWidth(), canvas.width);
         assertEquals( DeviceFactory.getDevice().getDeviceDisplay().getHeight(), canvas.bufferImage.getHeight());
-        int[] title = pixels( textImage( canvas, MainPRG.stringTable.getString( 0), Font.getFont( 64, 0, 8), canvas.centerY));
+        int[] title = pixels( textImage( canvas, MainPRG.stringTable.getString( 0), canvas.smallFont, canvas.centerY));
         await( "title in the back buffer", () -> java.util.Arrays.equals( title, pixels( canvas.bufferImage)));
     }
 
@@ -108,7 +108,7 @@ public class MainPRGTest {
         hide( canvas, 600);
         Image screen = Image.createImage( canvas.width, canvas.height);
         canvas.paint( screen.getGraphics());
-        int lineHeight = Font.getFont( 64, 0, 8).getHeight();
+        int lineHeight = canvas.smallFont.getHeight();
         int boxHeight = lineHeight * (ZenmeTorCanvas.soundLoaded ? 4 : 3) + 20;
         int boxX = canvas.centerX - 47;
         int boxY = canvas.centerY - boxHeight / 2;

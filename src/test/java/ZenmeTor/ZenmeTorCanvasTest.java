@@ -151,7 +151,7 @@ public class ZenmeTorCanvasTest {
         StringTable strings = MainPRG.stringTable;
         boolean soundOn = MainPRG.soundOn;
         boolean soundLoaded = ZenmeTorCanvas.soundLoaded;
-        Font font = Font.getFont( 64, 0, 8);
+        Font font = canvas.smallFont;
         int lineHeight = font.getHeight();
         int boxHeight = lineHeight * 4 + 20;
         int boxY = canvas.centerY - boxHeight / 2;
